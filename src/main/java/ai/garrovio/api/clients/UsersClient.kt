@@ -1,0 +1,34 @@
+package ai.garrovio.api.clients
+
+import ai.garrovio.api.clients.websocket.GarrovioWebsocketClient
+import ai.garrovio.api.types.webscoket.MigrateUserRequestPayload
+import ai.garrovio.tools.coroutines.OperationState
+import ai.garrovio.types.api.auth.domain.UserInfo
+import io.ktor.client.HttpClient
+import io.ktor.client.call.body
+import io.ktor.client.request.get
+import io.ktor.client.request.parameter
+import io.ktor.http.encodeURLParameter
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+
+class UsersClient(
+    private val client: HttpClient,
+    private val garrovioWebsocketClient: GarrovioWebsocketClient,
+) {
+
+    suspend fun userById(userId: String): UserInfo? = client.get("/api/v1/user") {
+        parameter("userId", userId)
+    }.body()
+
+    suspend fun getUserByEmail(email: String): UserInfo? =
+        client.get("/api/v1/user/by-email") {
+            parameter("email", email.encodeURLParameter())
+        }.body()
+    
+    suspend fun isMigrationRequired(): Boolean = client.get("/api/v1/user/migration-required").body()
+
+    fun subscribeMigrateUserRequest(): Flow<OperationState<String>> =
+        garrovioWebsocketClient.subscribe(MigrateUserRequestPayload)
+            .map { state -> state.map { response -> response.userId } }
+}

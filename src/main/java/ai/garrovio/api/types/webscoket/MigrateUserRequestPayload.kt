@@ -1,0 +1,8 @@
+package ai.garrovio.api.types.webscoket
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+@SerialName("MigrateUserRequestPayload")
+data object MigrateUserRequestPayload: GarrovioWebsocketRequestPayload

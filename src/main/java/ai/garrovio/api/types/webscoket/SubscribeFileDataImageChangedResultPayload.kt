@@ -1,0 +1,13 @@
+package ai.garrovio.api.types.webscoket
+
+import ai.garrovio.tools.coroutines.OperationState
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+@SerialName("SubscribeFileDataImageChangedResultPayload")
+internal data class SubscribeFileDataImageChangedResultPayload(
+    val state: OperationState<Unit>,
+): GarrovioSubscriptionResultPayload {
+    companion object
+}

@@ -1,0 +1,12 @@
+package ai.garrovio.api.types.webscoket
+
+import kotlinx.serialization.Serializable
+
+@Serializable enum class WebsocketServerMessages {
+    WS_CONNECTION_ACK,
+    WS_CONNECTION_ERROR,
+    WS_DATA,
+    WS_ERROR,
+    WS_COMPLETE,
+    WS_CONNECTION_KEEP_ALIVE,
+}

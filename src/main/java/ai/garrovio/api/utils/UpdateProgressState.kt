@@ -1,0 +1,31 @@
+package ai.garrovio.api.utils
+
+private const val ONE_HUNDRED_PERCENTS = 100
+
+class UpdateProgressState(
+    private val onPercentUpdate: suspend (Int, Long, Long) -> Unit,
+) {
+    private var progress = 0
+    private var fullSize = 0L
+
+    private var fullSizeDouble = fullSize.toDouble()
+    private var onePercent = fullSizeDouble / ONE_HUNDRED_PERCENTS
+
+
+    suspend fun updateProgress(bytesSentTotal: Long, contentLength: Long?) {
+        if (contentLength != null && fullSize != contentLength) {
+            fullSize = contentLength
+            fullSizeDouble = fullSize.toDouble()
+            onePercent = fullSizeDouble / ONE_HUNDRED_PERCENTS
+        }
+
+        // Callback fires only once progress has grown by more than one percent.
+        val readBytes = bytesSentTotal / onePercent
+        if (readBytes > progress + 1) {
+            progress = readBytes.toInt()
+
+            val progress = (bytesSentTotal / fullSizeDouble * ONE_HUNDRED_PERCENTS).toInt()
+            onPercentUpdate(progress, bytesSentTotal, fullSize)
+        }
+    }
+}
