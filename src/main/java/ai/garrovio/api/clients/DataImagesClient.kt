@@ -5,6 +5,7 @@ import ai.garrovio.api.types.dataimage.FileDataImageInstanceState
 import ai.garrovio.api.types.dataimage.FileDataImageState
 import ai.garrovio.api.types.dataimage.UpdateFileDataImageDTO
 import ai.garrovio.api.types.webscoket.FileDataImageChangedRequestPayload
+import ai.garrovio.api.types.webscoket.SubscribeFileDataImageChangedResultPayload
 import ai.garrovio.core.graph.dataimage.FileDataImage
 import ai.garrovio.core.graph.dataimage.FileFormat
 import ai.garrovio.types.api.sources.RefreshDataSourceDTO
@@ -19,7 +20,7 @@ import io.ktor.client.request.get
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.filterNotNull
 
 class DataImagesClient(private val client: HttpClient, private val garrovioWebsocketClient: GarrovioWebsocketClient) {
     /**
@@ -81,7 +82,6 @@ class DataImagesClient(private val client: HttpClient, private val garrovioWebso
 
     fun subscribeFileDataImageChangedRequest(dataImageId: DataImageId): Flow<OperationState<Unit>> {
         val request = FileDataImageChangedRequestPayload(dataImageId)
-        return garrovioWebsocketClient.subscribe<Unit>(request)
-            .map { state -> state }
+        return SubscribeFileDataImageChangedMapFlow(garrovioWebsocketClient.subscribe<SubscribeFileDataImageChangedResultPayload>(request).filterNotNull())
     }
 }

@@ -89,7 +89,7 @@ class FlowJobsClient(
                 FlowJobCreateEvent(
                     flowId = flowId,
                     name = name,
-                    jobScheduleCron = jobScheduleCron,
+                    jobSchedule = jobScheduleCron,
                     permissions = permissions
                 )
             )

@@ -138,11 +138,11 @@ class RuntimeJobRunsClient(
             request
         )
 
-        return RuntimeJobRunsClientSubscribeJobRunStateChangeRequestInlinedMapClosure(
+        return SubscribeJobRunStateChangeMapFlow(
             responses
                 .mapWithTryCatch(
                     GarrovioWebsocketClient.logger,
-                    transform = RuntimeJobRunsClientSubscribeJobRunStateChangeRequestInlinedSubscribeClosure()
+                    action = RuntimeJobRunsClientSubscribeJobRunStateChangeRequestInlinedSubscribeClosure()
                 )
                 .onCompletion(
                     RuntimeJobRunsClientSubscribeJobRunStateChangeRequestInlinedSubscribeClosure2(
@@ -170,11 +170,11 @@ class RuntimeJobRunsClient(
             request
         )
 
-        return RuntimeJobRunsClientSubscribeFlowJobRunLifeRequestInlinedMapClosure(
+        return SubscribeFlowJobRunLifeMapFlow(
             responses
                 .mapWithTryCatch(
                     GarrovioWebsocketClient.logger,
-                    transform = RuntimeJobRunsClientSubscribeFlowJobRunLifeRequestInlinedSubscribeClosure()
+                    action = RuntimeJobRunsClientSubscribeFlowJobRunLifeRequestInlinedSubscribeClosure()
                 )
                 .onCompletion(
                     RuntimeJobRunsClientSubscribeFlowJobRunLifeRequestInlinedSubscribeClosure2(

@@ -2,6 +2,7 @@ package ai.garrovio.api.clients
 
 import ai.garrovio.api.clients.websocket.GarrovioWebsocketClient
 import ai.garrovio.api.types.webscoket.MigrateUserRequestPayload
+import ai.garrovio.api.types.webscoket.SubscribeMigrateUserResultPayload
 import ai.garrovio.tools.coroutines.OperationState
 import ai.garrovio.types.api.auth.domain.UserInfo
 import io.ktor.client.HttpClient
@@ -10,7 +11,6 @@ import io.ktor.client.request.get
 import io.ktor.client.request.parameter
 import io.ktor.http.encodeURLParameter
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.map
 
 class UsersClient(
     private val client: HttpClient,
@@ -29,6 +29,5 @@ class UsersClient(
     suspend fun isMigrationRequired(): Boolean = client.get("/api/v1/user/migration-required").body()
 
     fun subscribeMigrateUserRequest(): Flow<OperationState<String>> =
-        garrovioWebsocketClient.subscribe(MigrateUserRequestPayload)
-            .map { state -> state.map { response -> response.userId } }
+        SubscribeMigrateUserRequestFlow(garrovioWebsocketClient.subscribe<SubscribeMigrateUserResultPayload>(MigrateUserRequestPayload))
 }

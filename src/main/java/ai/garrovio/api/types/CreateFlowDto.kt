@@ -10,4 +10,5 @@ data class CreateFlowDto(
     val isDraftNodes: Boolean = false,
     val generateNewNameIfExist: Boolean = false,
     val startJobRunAndDeleteFlowAfter: Boolean = false,
+    val autoGenerateOutput: Boolean = false,
 )

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Decorates [flow] to include data unwrapping through [NodeStateWithDataMapper]
  */
 internal class NodeStateWithDataFlow(
-    private val flow: Flow<Pair<NodeState, TableData>>,
+    private val flow: Flow<Pair<NodeState, TableData?>>,
 ) : Flow<NodeStateWithData>
 {
     override suspend fun collect(collector: FlowCollector<NodeStateWithData>)

@@ -25,28 +25,22 @@ import io.ktor.websocket.readReason
 import java.util.concurrent.CancellationException
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
-import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.ClosedReceiveChannelException
-import kotlinx.coroutines.channels.consumeAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collect
-import kotlinx.coroutines.flow.filter
-import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.launchIn
-import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.flow.takeWhile
-import kotlinx.coroutines.flow.transform
 import kotlinx.serialization.cbor.Cbor
 
 class GarrovioWebsocketClient(
@@ -57,7 +51,7 @@ class GarrovioWebsocketClient(
 ) {
   companion object {
     val logger = KotlinLogging.logger {}
-    private val reconnectTimeout: Duration = 5.seconds
+    internal val reconnectTimeout: Duration = 5.seconds
   }
 
   private val wsSerializer: KotlinxWebsocketSerializationConverter by lazy(LazyThreadSafetyMode.NONE) {
@@ -105,14 +99,12 @@ class GarrovioWebsocketClient(
     }
   }.onEachIfEnabled(
     condition = logger.isDebugEnabled(),
-    action = {}
+    action = GarrovioWebsocketClientAwaitInitializationClosure2()
   ).onStart {
     emit(websocketSession != null && websocketSession?.isActive == true)
-  }.onCompletion {
-  }.takeWhile {
+  }.onCompletion(GarrovioWebsocketClientAwaitInitializationClosure4()).takeWhile {
     websocketSession == null || websocketSession?.isActive == false
-  }.catch {
-  }
+  }.catch(GarrovioWebsocketClientAwaitInitializationClosure6())
 
   fun sendRequest(request: GarrovioWebsocketRequest) {
     coroutineScope.launch {
@@ -162,11 +154,7 @@ class GarrovioWebsocketClient(
   private fun resubscribeExistingSubscriptions() {
     if (currentSubscriptions.isNotEmpty()) {
       val subscriptions = currentSubscriptions.toList()
-      coroutineScope.launch {
-        resubscribeAll(
-          subscriptions = subscriptions,
-        )
-      }
+      coroutineScope.launch(block = GarrovioWebsocketClientResubscribeExistingSubscriptionsClosure(subscriptions = subscriptions, client = this))
     }
   }
 
@@ -224,25 +212,7 @@ class GarrovioWebsocketClient(
 
   private fun handleWebsocketRequests() {
     logger.debug { "Setup websocket request handler" }
-    shareRequestFlow
-      .transform {
-        val websocketSession = awaitInitialization("Sending request")
-          .onEachWithTryCatch(logger) { isConnected ->
-            val coroutineName = currentCoroutineContext()[CoroutineName.Key]?.name
-            logger.info {
-              "websocket sending isConnected $isConnected $coroutineName"
-            }
-          }
-          .firstOrNull { isConnected ->
-            logger.info { "$isConnected" }
-            isConnected
-          }
-        if (websocketSession == true) {
-          this@transform.emit(websocketSession)
-        }
-      }.mapNotNull {
-        shareRequestFlow.replayCache.lastOrNull()
-      }.launchInWithLogException(coroutineScope, logger, "WebsocketAppRequest")
+    MappedRequestFlow(flow(GarrovioWebsocketClientHandleWebsocketRequestsInlinedTransformClosure(shareRequestFlow, this)), this).launchInWithLogException(coroutineScope, logger, "WebsocketAppRequest")
   }
 
   private suspend fun handleReceivedFrame(frame: Frame) {
@@ -319,15 +289,12 @@ class GarrovioWebsocketClient(
       sendRequest(subscriptionRequest)
     }
 
-    return shareResultFlow
+    return GarrovioWebsocketClientSubscribeInlinedFilterClosure(shareResultFlow
       .onSubscription {
         logger.debug {
           "Subscription registered: $subscriptionRequest"
         }
-      }
-      .filter {
-        it.request.payload.operationId == subscriptionRequest.payload.operationId
-      }
+      }, subscriptionRequest)
       .mapWithTryCatch(
         logger = logger,
         action = {

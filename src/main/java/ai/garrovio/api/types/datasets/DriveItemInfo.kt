@@ -50,7 +50,7 @@ data class DriveItemInfo(
              name = name,
              description = description,
              dataSourceType = dataImage.dataSourceType,
-             filePath = filePath,
+             dataSourcePath = filePath,
              createdAt = createdAt,
              updatedAt = updatedAt,
              dataSourceId = dataImage.id.dataSourceId,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 @SerialName("SubscribeAllNodesStateChangeResultPayload")
-internal data class SubscribeAllNodesStateChangeResultPayload(
+data class SubscribeAllNodesStateChangeResultPayload(
     val data: List<NodeState>,
 ): GarrovioSubscriptionResultPayload {
     companion object

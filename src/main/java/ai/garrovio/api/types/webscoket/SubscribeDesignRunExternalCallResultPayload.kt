@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 @SerialName("SubscribeDesignRunExternalCallResultPayload")
-internal data class SubscribeDesignRunExternalCallResultPayload(
+data class SubscribeDesignRunExternalCallResultPayload(
     val state: BatchTaskProgressState,
 ): GarrovioSubscriptionResultPayload {
     companion object

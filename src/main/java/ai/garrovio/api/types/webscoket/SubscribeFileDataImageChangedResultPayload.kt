@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 @SerialName("SubscribeFileDataImageChangedResultPayload")
-internal data class SubscribeFileDataImageChangedResultPayload(
+data class SubscribeFileDataImageChangedResultPayload(
     val state: OperationState<Unit>,
 ): GarrovioSubscriptionResultPayload {
     companion object

@@ -1,0 +1,10 @@
+package ai.garrovio.core.table
+
+import kotlinx.serialization.Serializable
+
+/** A field (column) of a table: its id and name. */
+@Serializable
+data class FieldInfo(
+    val id: String,
+    val name: String,
+)
