@@ -22,6 +22,7 @@ import ai.garrovio.types.identifiers.VariantId
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.plugins.ClientRequestException
+import io.ktor.client.plugins.expectSuccess
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.delete
 import io.ktor.client.request.get
@@ -106,7 +107,7 @@ class DriveItemsClient(private val client: HttpClient) {
    */
   suspend fun delete(driveItemId: DriveItemId): String =
       try {
-        client.delete("$BASE_ENDPOINT/${driveItemId.id}").body()
+        client.delete("$BASE_ENDPOINT/${driveItemId.id}") { expectSuccess = true }.body()
       } catch (e: ClientRequestException) {
         error(e.response.bodyAsText())
       }

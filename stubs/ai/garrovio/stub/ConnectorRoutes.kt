@@ -1,0 +1,6 @@
+package ai.garrovio.stub
+
+import io.ktor.server.routing.Route
+
+fun Route.connectorRoutes(backend: StandInBackend) {
+}
