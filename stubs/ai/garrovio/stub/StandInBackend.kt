@@ -113,3 +113,14 @@ fun main(args: Array<String>) {
     println("Garrovio stand-in back end listening on http://127.0.0.1:$actualPort")
     Thread.currentThread().join()
 }
+
+/** A CSV file as the stand-in reads it: the header and all the rows. */
+class CsvTable(val header: List<String>, val rows: List<List<String>>)
+
+/** Reads the CSV file at [path]; a missing file fails with an [IllegalArgumentException]. */
+fun readCsv(path: String, delimiter: String = ","): CsvTable {
+    val file = java.io.File(path)
+    require(file.isFile) { "File not found: $path" }
+    val lines = file.readLines().filter { it.isNotBlank() }.map { it.split(delimiter) }
+    return CsvTable(lines.firstOrNull() ?: emptyList(), lines.drop(1))
+}
