@@ -91,7 +91,8 @@ fun Route.connectorRoutes(backend: StandInBackend) {
         get("/all") { call.respond(all().map { it.toMeta() }) }
         get("/all/warehouses-by-user") {
             val user = backend.signedInUserId ?: "anonymous"
-            call.respond(ofType(ConnectorDelegateType.WAREHOUSE).filter { it.permissions.owner?.principalId == user }.map { it.toMeta() })
+            val owned = ofType(ConnectorDelegateType.WAREHOUSE).filter { it.permissions.owner?.principalId == user }
+            call.respond(owned.map { it.toMeta() })
         }
         get("/descriptors") {
             call.respond(ofType(typeOf(call)).map { ConnectorDescriptor(it.meta.id!!, it.meta.name, it.meta.type) })
@@ -111,7 +112,8 @@ fun Route.connectorRoutes(backend: StandInBackend) {
         }
         post("/test") {
             val missing = call.receive<ConnectorMeta>().missingProperties()
-            call.respond(TestConnectionMeta(missing.isEmpty(), if (missing.isEmpty()) "Connected" else "Missing: ${missing.joinToString()}"))
+            val message = if (missing.isEmpty()) "Connected" else "Missing: ${missing.joinToString()}"
+            call.respond(TestConnectionMeta(missing.isEmpty(), message))
         }
         post("/update") {
             val meta = call.receive<ConnectorMeta>()
@@ -164,7 +166,11 @@ fun Route.connectorRoutes(backend: StandInBackend) {
                     ConnectorMeta(
                         name = ext.request.name,
                         type = ConnectorDelegateType.ELT,
-                        properties = mapOf("externalConnectorId" to id, "service" to ext.request.service, "destination" to ext.destination.id),
+                        properties = mapOf(
+                            "externalConnectorId" to id,
+                            "service" to ext.request.service,
+                            "destination" to ext.destination.id,
+                        ),
                     ),
                 ).also { ext.connectorId = it.meta.id }
                 call.respond(stored.toMeta())
@@ -172,10 +178,8 @@ fun Route.connectorRoutes(backend: StandInBackend) {
             post("/refresh") {
                 synchronized(external) { external.values.toList() }.forEach { ext ->
                     val stored = ext.connectorId?.let { connectors[it] } ?: return@forEach
-                    stored.meta = stored.meta.copy(
-                        properties = stored.meta.properties +
-                            mapOf("paused" to "${ext.settings.paused}", "syncFrequencyMinutes" to "${ext.settings.syncFrequencyMinutes}"),
-                    )
+                    val synced = mapOf("paused" to "${ext.settings.paused}", "syncFrequencyMinutes" to "${ext.settings.syncFrequencyMinutes}")
+                    stored.meta = stored.meta.copy(properties = stored.meta.properties + synced)
                 }
                 call.respond(HttpStatusCode.OK)
             }
@@ -204,7 +208,7 @@ fun Route.connectorRoutes(backend: StandInBackend) {
             val infos = call.receive<List<ConnectorMetaRequest>>().map { request ->
                 val meta = call.connector(request.connectorId.id)?.meta ?: return@post
                 val databases = meta.properties["database"].items()
-                DatabaseMetaInfo(meta.id!!, if (request.database == null) databases else databases.filter { it == request.database })
+                DatabaseMetaInfo(meta.id!!, databases.filter { request.database == null || it == request.database })
             }
             call.respond(infos)
         }
@@ -213,7 +217,8 @@ fun Route.connectorRoutes(backend: StandInBackend) {
             val request = call.receive<ColumnDBMetaRequest>()
             val types = request.requests.associateWith { metaRequest ->
                 val meta = call.connector(metaRequest.connectorId.id)?.meta ?: return@post
-                ColumnTypesMeta(meta.properties["columns"].items().associate { it.substringBefore(":") to it.substringAfter(":") })
+                val columns = meta.properties["columns"].items()
+                ColumnTypesMeta(columns.associate { it.substringBefore(":") to it.substringAfter(":") })
             }
             call.respond(types)
         }

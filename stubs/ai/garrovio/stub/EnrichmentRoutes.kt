@@ -66,7 +66,8 @@ fun Route.enrichmentKeyRoutes(backend: StandInBackend) {
             call.respond(HttpStatusCode.OK)
         }
         get("/all-not-empty-providers") {
-            call.respond(all().groupBy { it.providerId }.map { (provider, ofProvider) -> EnrichmentApiKeyProvider(provider, ofProvider.size) })
+            val byProvider = all().groupBy { it.providerId }
+            call.respond(byProvider.map { (provider, ofProvider) -> EnrichmentApiKeyProvider(provider, ofProvider.size) })
         }
         get("/get-by-provider/{providerId}") {
             val provider = EnrichmentProviderId(call.parameters["providerId"]!!)

@@ -68,7 +68,8 @@ class ConnectorsTest : StandInTest() {
         assertEquals(listOf(listOf("sales", "hr"), listOf("hr")), meta.dbMetaOnDemand(requests).map { it.databases })
         val types = ColumnTypesMeta(mapOf("id" to "INT", "name" to "TEXT"))
         assertEquals(requests.associateWith { types }, meta.columnTypesOnDemand(requests, SampleSettings()))
-        assertTrue(meta.warehouseMetaPreviews().any { it.connectorId == wh.id } && meta.warehouseMetaPreviews().none { it.connectorId == id })
+        val warehouses = meta.warehouseMetaPreviews().map { it.connectorId }
+        assertTrue(wh.id in warehouses && id !in warehouses)
         connectors.updateConnector(db.copy(name = "renamed"))
         assertEquals("pg", meta.connectorMetaPreviews().single { it.connectorId == id }.name)
         meta.refreshMeta()
