@@ -9,7 +9,6 @@ import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.get
 import io.ktor.client.request.parameter
-import io.ktor.http.encodeURLParameter
 import kotlinx.coroutines.flow.Flow
 
 class UsersClient(
@@ -23,7 +22,7 @@ class UsersClient(
 
     suspend fun getUserByEmail(email: String): UserInfo? =
         client.get("/api/v1/user/by-email") {
-            parameter("email", email.encodeURLParameter())
+            parameter("email", email)
         }.body()
     
     suspend fun isMigrationRequired(): Boolean = client.get("/api/v1/user/migration-required").body()
