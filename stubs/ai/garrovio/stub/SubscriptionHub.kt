@@ -47,11 +47,15 @@ class SubscriptionHub {
         ConcurrentHashMap<KClass<*>, suspend (GarrovioWebsocketRequestPayload, StandInSession) -> GarrovioSubscriptionResultPayload?>()
     private val messageHandlers =
         ConcurrentHashMap<KClass<*>, suspend (GarrovioWebsocketRequestPayload, StandInSession) -> Unit>()
-    private val subscriptions = CopyOnWriteArrayList<Subscription>()
+    val subscriptions = CopyOnWriteArrayList<Subscription>()
     private val sessions = CopyOnWriteArrayList<StandInSession>()
 
+    /** The requests received, in order. */
+    val requests = CopyOnWriteArrayList<GarrovioWebsocketRequest>()
+
     /** Payloads of the messages (`WS_MESSAGE`) received, in order. */
-    val messages = CopyOnWriteArrayList<GarrovioWebsocketRequestPayload>()
+    val messages: List<GarrovioWebsocketRequestPayload>
+        get() = requests.filter { it.messageType == WebsocketClientMessages.WS_MESSAGE }.map { it.payload }
 
     /** How the current result of a subscription with a [P] payload is made; null sends nothing. */
     @Suppress("UNCHECKED_CAST")
@@ -90,6 +94,7 @@ class SubscriptionHub {
     }
 
     internal suspend fun handle(session: StandInSession, request: GarrovioWebsocketRequest) {
+        requests.add(request)
         when (request.messageType) {
             WebsocketClientMessages.WS_CONNECTION_INIT ->
                 session.send(GarrovioSubscriptionResult(request, WebsocketServerMessages.WS_CONNECTION_ACK))
@@ -106,7 +111,6 @@ class SubscriptionHub {
             }
 
             WebsocketClientMessages.WS_MESSAGE -> {
-                messages.add(request.payload)
                 val payload = request.payload
                 if (payload is LogRequestPayload) println("client log: ${payload.logMessage}")
                 messageHandlers[payload::class]?.invoke(payload, session)
