@@ -1,0 +1,50 @@
+package ai.garrovio.api.clients.flows
+
+import ai.garrovio.core.table.FieldInfo
+import ai.garrovio.core.table.StringTableColumn
+import ai.garrovio.core.table.TableColumn
+import ai.garrovio.core.table.TableColumnRaw
+import ai.garrovio.core.table.TableDataRaw
+import ai.garrovio.types.identifiers.NodeId
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.ExperimentalSerializationApi
+import kotlinx.serialization.cbor.Cbor
+
+class TableDataClientCacheStateTest {
+    private val name = StringTableColumn(FieldInfo("f1", "name"), listOf("Ada", "Alan"))
+    private val age = StringTableColumn(FieldInfo("f2", "age"), listOf("36", "41"))
+
+    @OptIn(ExperimentalSerializationApi::class)
+    private fun raw(column: StringTableColumn, withData: Boolean = true) = TableColumnRaw(
+        column.fieldInfo,
+        if (withData) Cbor.encodeToByteArray(TableColumn.serializer(), column) else ByteArray(0),
+        column.data.hashCode().toString(),
+    )
+
+    private fun data(vararg columns: TableColumnRaw) = TableDataRaw("1", columns.toList(), listOf(0, 1))
+
+    @Test
+    fun `columns are decoded, and reused when sent again without data`() = runBlocking {
+        val state = TableDataClientCacheState()
+        val node = NodeId("n")
+        assertEquals(listOf(name, age), state.getColumns(node, data(raw(name), raw(age))))
+        val renamed = FieldInfo("f1", "full name")
+        val again = TableColumnRaw(renamed, ByteArray(0), raw(name).dataHash)
+        assertEquals(listOf(name.withFieldInfo(renamed), age), state.getColumns(node, data(again, raw(age, withData = false))))
+    }
+
+    @Test
+    fun `columns sent without data that are not held fail, the second time on a node without retry`() = runBlocking {
+        val state = TableDataClientCacheState()
+        state.getColumns(NodeId("held"), data(raw(name)))
+        val missing = assertFailsWith<CachedColumnException> { state.getColumns(NodeId("held"), data(raw(name, false), raw(age, false))) }
+        assertEquals(true, missing.retry)
+
+        val empty = NodeId("empty")
+        assertEquals(true, assertFailsWith<CachedColumnException> { state.getColumns(empty, data(raw(age, false))) }.retry)
+        assertEquals(false, assertFailsWith<CachedColumnException> { state.getColumns(empty, data(raw(age, false))) }.retry)
+    }
+}
