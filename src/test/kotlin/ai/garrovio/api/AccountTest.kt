@@ -8,7 +8,6 @@ import ai.garrovio.api.clients.UsersClient
 import ai.garrovio.api.clients.external.ExternalNodeClient
 import ai.garrovio.api.clients.externalNodeClientModule
 import ai.garrovio.core.graph.node.api.ExternalApiRequest
-import ai.garrovio.stub.StoredFlow
 import ai.garrovio.tools.coroutines.OperationState
 import ai.garrovio.types.api.auth.GroupInfo
 import ai.garrovio.types.api.team.TeamInviteResponse
@@ -90,7 +89,7 @@ class AccountTest : StandInTest() {
 
     @Test
     fun `prompts name the stored flows`() = runBlocking {
-        backend.flows[FlowId("f1")] = StoredFlow(FlowId("f1"), "Sales", emptyList(), backend.now(), backend.newPermissions())
+        createFlow("Sales")
         assertTrue(PromptsClient(http).prompts().any { it.name == "Explain Sales" })
     }
 

@@ -3,7 +3,6 @@ package ai.garrovio.api
 import ai.garrovio.api.clients.DataImagesClient
 import ai.garrovio.core.graph.dataimage.FileFormat
 import ai.garrovio.graph.nodes.SourceNode
-import ai.garrovio.stub.StoredFlow
 import ai.garrovio.tools.coroutines.OperationState
 import ai.garrovio.tools.coroutines.OperationState.Status
 import ai.garrovio.types.api.sources.RefreshDataSourceResult
@@ -33,9 +32,7 @@ class DataImagesTest : StandInTest() {
         val meta = images.getDataImageMeta(image.id)
         assertEquals(Triple(file.toString(), 1, 2), Triple(meta.path, meta.numberOfRows, meta.numberOfCols))
 
-        val flowId = FlowId("f")
-        val source = SourceNode(NodeId("s"), "s", 0, 0, emptyList(), updated)
-        backend.flows[flowId] = StoredFlow(flowId, "f", listOf(source), backend.now(), backend.newPermissions())
+        val flowId = createFlow("f", SourceNode(NodeId("s"), "s", 0, 0, emptyList(), updated))
         val seen = mutableListOf<OperationState<Unit>>()
         val subscribed = CompletableDeferred<Unit>()
         withTimeout(30_000) {
@@ -48,7 +45,7 @@ class DataImagesTest : StandInTest() {
             assertEquals(
                 listOf(
                     RefreshDataSourceResult(NodeId("s"), image.id, "File not found: $file"),
-                    RefreshDataSourceResult(NodeId("x"), null, "Node x is not a source node of flow f"),
+                    RefreshDataSourceResult(NodeId("x"), null, "Node x is not a source node of flow $flowId"),
                 ),
                 images.refreshDataImage(flowId, listOf(NodeId("s"), NodeId("x"))),
             )

@@ -1,9 +1,6 @@
 package ai.garrovio.api
 
 import ai.garrovio.api.clients.FlowJobsClient
-import ai.garrovio.core.graph.node.Node
-import ai.garrovio.stub.StandInBackend
-import ai.garrovio.stub.StoredFlow
 import ai.garrovio.types.identifiers.FlowId
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -12,20 +9,13 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
-/** Writes a flow of [nodes] into the stand-in's state. */
-fun StandInBackend.storeFlow(name: String, vararg nodes: Node): FlowId {
-    val id = FlowId("${nextId()}")
-    flows[id] = StoredFlow(id, name, nodes.toList(), now(), newPermissions())
-    return id
-}
-
 class FlowJobsTest : StandInTest() {
     @Test
     fun `flow jobs are created, scheduled, keyed and deleted`() = runBlocking {
         val jobs = FlowJobsClient(http)
-        val flowId = backend.storeFlow("Sales")
+        val flowId = createFlow("Sales")
         val id = jobs.create(flowId, "Nightly", "0 0 * * *")
-        val other = jobs.create(backend.storeFlow("Costs"), "Hourly")
+        val other = jobs.create(createFlow("Costs"), "Hourly")
         assertEquals("0 0 * * *", jobs.flowJobByFlowId(flowId.id).jobSchedule)
         assertEquals(listOf(id, other), jobs.allFlowJobs("name", "desc").map { it.id })
 

@@ -34,7 +34,7 @@ class JobRunsTest : StandInTest() {
         val csv = createTempFile(suffix = ".csv").apply { writeText("name,age\nAda,36\nAlan,41\nGrace,85\n") }
         val image = FileDataImage(DataImageId(1), "people", FileSchema(emptyList()), FileLink(csv.toString()))
         val node = SourceNode(NodeId("people"), "People", 0, 0, emptyList(), image)
-        val flowId = backend.storeFlow("People", node)
+        val flowId = createFlow("People", node)
         val run = runs.startJobRun(flowId)
         val done = withTimeout(30_000) {
             while (runs.getJobRunById(run.id.id)!!.state != COMPLETED) delay(100)
@@ -61,14 +61,14 @@ class JobRunsTest : StandInTest() {
 
     @Test
     fun `a flow with no run, an unknown run and a node without data read as null`() = runBlocking {
-        assertNull(runs.lastJobRun(backend.storeFlow("Idle").id))
+        assertNull(runs.lastJobRun(createFlow("Idle").id))
         assertNull(runs.getJobRunById("404"))
         assertNull(runs.getJobRunRuntimeTablePage("404", "people", 0, 10))
     }
 
     @Test
     fun `each state change of a run reaches the subscribers of the run and of its flow job`() = runBlocking {
-        val flowId = backend.storeFlow("Live")
+        val flowId = createFlow("Live")
         withTimeout(30_000) {
             val first = runs.startJobRun(flowId)
             runs.subscribeJobRunStateChangeRequest(first.id).first { it.state == COMPLETED }

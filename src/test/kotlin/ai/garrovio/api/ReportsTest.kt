@@ -19,7 +19,7 @@ class ReportsTest : StandInTest() {
     @Test
     fun `a flow's report gets blocks, is copied, renamed, updated and deleted`() = runBlocking {
         val reports = ReportsClient(http)
-        val flowId = backend.storeFlow("Revenue")
+        val flowId = createFlow("Revenue")
         val report = reports.getOrCreateReport(ReportGetOrCreateDTO(flowId))
         assertEquals(report, reports.getOrCreateReport(ReportGetOrCreateDTO(flowId)))
 

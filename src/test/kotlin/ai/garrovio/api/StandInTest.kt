@@ -1,9 +1,12 @@
 package ai.garrovio.api
 
+import ai.garrovio.api.clients.flows.FlowsClient
 import ai.garrovio.api.clients.websocket.GarrovioWebsocketClient
+import ai.garrovio.core.graph.node.Node
 import ai.garrovio.stub.StandInBackend
 import ai.garrovio.stub.standInJson
 import ai.garrovio.stub.startStandIn
+import ai.garrovio.types.identifiers.FlowId
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
@@ -37,6 +40,10 @@ abstract class StandInTest {
     private lateinit var server: EmbeddedServer<*, *>
     lateinit var http: HttpClient
     val websocket by lazy { GarrovioWebsocketClient(http, Cbor, isSecured = false, errorConsoleLogger = {}) }
+
+    /** Creates a flow of [nodes] as a caller does. */
+    suspend fun createFlow(name: String, vararg nodes: Node): FlowId =
+        FlowsClient(http, websocket).createFlow(flowName = name, nodes = nodes.toList()).flowId
 
     @BeforeAll
     fun startStandIn() {

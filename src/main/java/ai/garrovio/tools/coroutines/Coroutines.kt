@@ -6,6 +6,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -29,9 +30,12 @@ fun buildAppSupervisorCoroutineScope(
             CoroutineExceptionHandler { _, e -> logger.error(e) { "$name: ${e.message}" } }
     )
 
-/** Collects the flow in [scope]; an error ends the collection and is logged. */
+/**
+ * Collects the flow in [scope]; an error ends the collection and is logged.
+ * The collection starts at once, so that what is emitted after this call reaches it.
+ */
 fun <T> Flow<T>.launchInWithLogException(scope: CoroutineScope, logger: KLogger, name: String): Job =
-    scope.launch(CoroutineName(name)) {
+    scope.launch(CoroutineName(name), start = CoroutineStart.UNDISPATCHED) {
         try {
             collect()
         } catch (e: CancellationException) {
