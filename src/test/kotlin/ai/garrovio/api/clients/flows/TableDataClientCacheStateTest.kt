@@ -47,4 +47,11 @@ class TableDataClientCacheStateTest {
         assertEquals(true, assertFailsWith<CachedColumnException> { state.getColumns(empty, data(raw(age, false))) }.retry)
         assertEquals(false, assertFailsWith<CachedColumnException> { state.getColumns(empty, data(raw(age, false))) }.retry)
     }
+
+    @Test
+    fun `a column too big to decode stands as a message in each row`() = runBlocking {
+        val big = TableColumnRaw(FieldInfo("f3", "blob"), ByteArray(256 * 1024 * 1024 + 1), "big")
+        val message = "#!This field is too big. Failed to decode data from Tabula.!#"
+        assertEquals(listOf(StringTableColumn(big.fieldInfo, listOf(message, message))), TableDataClientCacheState().getColumns(NodeId("n"), data(big)))
+    }
 }
