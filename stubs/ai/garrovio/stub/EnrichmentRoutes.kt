@@ -22,16 +22,15 @@ import io.ktor.server.routing.put
 import io.ktor.server.routing.route
 import java.util.Collections
 
-/** An enrichment API key as the stand-in keeps it, the secret [key] with it. */
+/** An enrichment API key as the stand-in keeps it, the secret [key] with it. Keys a user adds are not paid ones. */
 private class StoredKey(
     val id: EnrichmentApiKeyId,
     val providerId: EnrichmentProviderId,
     var name: String,
     var key: String,
-    val isPaid: Boolean,
     var permissions: UiPermissions,
 ) {
-    fun toMeta() = EnrichmentApiKeyMeta(id, name, providerId, isPaid, permissions.toPermissions())
+    fun toMeta() = EnrichmentApiKeyMeta(id, name, providerId, isPaid = false, permissions = permissions.toPermissions())
 }
 
 fun Route.enrichmentKeyRoutes(backend: StandInBackend) {
@@ -44,11 +43,11 @@ fun Route.enrichmentKeyRoutes(backend: StandInBackend) {
 
     route("/api/v1/enrichment-api-keys") {
         get { call.respond(all().map { it.toMeta() }) }
-        get("/get-paid") { call.respond(all().filter { it.isPaid }.map { it.toMeta() }) }
+        get("/get-paid") { call.respond(all().map { it.toMeta() }.filter { it.isPaid }) }
         post {
             val dto = call.receive<CreateEnrichmentApiKeyDTO>()
             val id = EnrichmentApiKeyId(backend.nextId().toString())
-            val stored = StoredKey(id, dto.providerId, dto.name, dto.key, dto.isPaid, backend.newPermissions())
+            val stored = StoredKey(id, dto.providerId, dto.name, dto.key, backend.newPermissions())
             keys[id] = stored
             call.respond(stored.toMeta())
         }

@@ -20,9 +20,9 @@ class EnrichmentKeysTest : StandInTest() {
     fun `keys are kept per provider`() = runBlocking {
         val acme = EnrichmentProviderId("acme")
         val free = keys.createEnrichmentKey(CreateEnrichmentApiKeyDTO(acme, "free", "k1"))
-        val paid = keys.createEnrichmentKey(CreateEnrichmentApiKeyDTO(EnrichmentProviderId("zeta"), "paid", "k2", isPaid = true))
-        assertEquals(listOf(free, paid), keys.allEnrichmentKeys())
-        assertEquals(listOf(paid), keys.getPaidEnrichmentKeys())
+        val other = keys.createEnrichmentKey(CreateEnrichmentApiKeyDTO(EnrichmentProviderId("zeta"), "other", "k2"))
+        assertEquals(listOf(free, other), keys.allEnrichmentKeys())
+        assertEquals(emptyList(), keys.getPaidEnrichmentKeys())
         assertEquals(EnrichmentApiKeyProvider(acme, 1), keys.allNotEmptyProviders().first())
         val renamed = keys.updateEnrichmentKey(UpdateEnrichmentApiKeyDTO(free.id, "main"))
         assertEquals(listOf(renamed), keys.getEnrichmentKeys(acme))
@@ -30,7 +30,7 @@ class EnrichmentKeysTest : StandInTest() {
         assertEquals(listOf(reader), keys.setPermissions(free.id, PermissionsDelta(added = listOf(reader))).roles)
         assertEquals(listOf(reader), keys.getPermissions(free.id)?.roles)
         keys.deleteEnrichmentKey(free.id)
-        assertEquals(listOf(paid), keys.allEnrichmentKeys())
+        assertEquals(listOf(other), keys.allEnrichmentKeys())
         assertEquals(1, keys.allEnrichmentKeysCount())
     }
 

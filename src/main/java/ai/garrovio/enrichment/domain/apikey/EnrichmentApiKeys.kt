@@ -5,7 +5,7 @@ import ai.garrovio.types.identifiers.EnrichmentApiKeyId
 import ai.garrovio.types.identifiers.EnrichmentProviderId
 import kotlinx.serialization.Serializable
 
-/** An API key of an enrichment provider; [isPaid] keys are the ones the user pays through Garrovio. */
+/** An API key of an enrichment provider; [isPaid] keys come with a paid subscription, the others are the user's own. */
 @Serializable
 data class EnrichmentApiKeyMeta(
     val id: EnrichmentApiKeyId,
@@ -20,7 +20,6 @@ data class CreateEnrichmentApiKeyDTO(
     val providerId: EnrichmentProviderId,
     val name: String,
     val key: String,
-    val isPaid: Boolean = false,
 )
 
 @Serializable
