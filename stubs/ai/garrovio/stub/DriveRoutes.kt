@@ -37,7 +37,6 @@ import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.route
-import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
 
 /** A drive item with what the stand-in keeps beside its info. */
@@ -70,18 +69,6 @@ class StoredDriveItem(var info: DriveItemInfo, var permissions: UiPermissions) {
     }
 }
 
-/** Sorts by [sortBy] (`name`, `createdAt`, the default, or `updatedAt`), descending when [sortType] is `desc`. */
-private fun List<DriveItemInfo>.sortedAsAsked(sortBy: String?, sortType: String?): List<DriveItemInfo> {
-    val key: (DriveItemInfo) -> Comparable<*> = when (sortBy ?: "createdAt") {
-        "name" -> { item -> item.name.lowercase() }
-        "createdAt" -> { item -> Instant.parse(item.createdAt) }
-        "updatedAt" -> { item -> Instant.parse(item.updatedAt) }
-        else -> throw IllegalArgumentException("Unknown sortBy: $sortBy")
-    }
-    val sorted = sortedWith(compareBy(key, { it.id.id }))
-    return if (sortType.equals("desc", ignoreCase = true)) sorted.reversed() else sorted
-}
-
 private fun ApplicationCall.intParameter(name: String) = parameters[name]!!.toInt()
 
 fun Route.driveRoutes(backend: StandInBackend) {
@@ -90,8 +77,13 @@ fun Route.driveRoutes(backend: StandInBackend) {
 
     fun item(id: DriveItemId) = items[id] ?: throw NotFoundException("Drive item $id not found")
     fun ApplicationCall.item() = item(DriveItemId(intParameter("id")))
-    fun allSorted(call: ApplicationCall) =
-        items.values.map { it.info }.sortedAsAsked(call.parameters["sortBy"], call.parameters["sortType"])
+    val sortKeys = mapOf<String, (DriveItemInfo) -> String>(
+        "name" to { it.name.lowercase() },
+        "createdAt" to { it.createdAt },
+        "updatedAt" to { it.updatedAt },
+    )
+
+    fun allSorted(call: ApplicationCall) = call.sortedAsAsked(items.values.map { it.info }.sortedBy { it.id.id }, sortKeys)
 
     fun add(info: DriveItemInfo, permissions: UiPermissions): DriveItemId {
         items[info.id] = StoredDriveItem(info.copy(permissions = permissions.toPermissions()), permissions)
@@ -111,7 +103,7 @@ fun Route.driveRoutes(backend: StandInBackend) {
                 )
             })
         }
-        get("/recent") { call.respond(items.values.map { it.info }.sortedAsAsked("updatedAt", "desc").take(10)) }
+        get("/recent") { call.respond(items.values.map { it.info }.sortedWith(compareByDescending<DriveItemInfo> { it.updatedAt }.thenByDescending { it.id.id }).take(10)) }
         get("/{id}") { call.respond(call.item().tableData(isPreview = false)) }
         get("/preview/{id}") { call.respond(call.item().tableData(isPreview = true)) }
         get("/data-image/{id}") { call.item().info.let { call.respond(DriveDataImage(it.id, it.dataImage)) } }

@@ -141,18 +141,12 @@ fun Route.flowRoutes(backend: StandInBackend) {
         }
 
     route("/api/v1/flow") {
-        val orders = mapOf<String, Comparator<StoredFlow>>(
-            "name" to compareBy { it.name },
-            "createdAt" to compareBy { Instant.parse(it.createdAt) },
-            "updatedAt" to compareBy { Instant.parse(it.updatedAt) },
+        val sortKeys = mapOf<String, (StoredFlow) -> String>(
+            "name" to { it.name },
+            "createdAt" to { it.createdAt },
+            "updatedAt" to { it.updatedAt },
         )
-        get {
-            val sortBy = call.request.queryParameters["sortBy"]
-            val order = orders[sortBy ?: "createdAt"]
-                ?: return@get call.respondText("Cannot sort flows by $sortBy", status = HttpStatusCode.BadRequest)
-            val sorted = allFlows().sortedWith(if (call.request.queryParameters["sortType"] == "desc") order.reversed() else order)
-            call.respond(sorted.map { it.descriptor() })
-        }
+        get { call.respond(call.sortedAsAsked(allFlows(), sortKeys).map { it.descriptor() }) }
         get("recent") {
             val newestFirst = compareByDescending<StoredFlow> { Instant.parse(it.updatedAt) }.thenByDescending { it.id.id.toInt() }
             call.respond(allFlows().sortedWith(newestFirst).map { it.descriptor() })

@@ -127,15 +127,6 @@ private fun Node.readTable(): NodeTable {
     return NodeTable(fields, csv.rows.map { row -> columns.map { row.getOrElse(it) { "" } } })
 }
 
-/**
- * Sorts [items] by the key that the query parameter `sortBy` names among [keys] (the given order when it names none),
- * descending when the parameter `sortType` is `desc`.
- */
-fun <T> ApplicationCall.sortedAsAsked(items: List<T>, keys: Map<String, (T) -> String>): List<T> {
-    val sorted = keys[request.queryParameters["sortBy"]]?.let { key -> items.sortedBy(key) } ?: items
-    return if (request.queryParameters["sortType"].equals("desc", ignoreCase = true)) sorted.reversed() else sorted
-}
-
 private suspend fun ApplicationCall.respondNotFound(text: String) = respondText(text, status = HttpStatusCode.NotFound)
 
 fun Route.runRoutes(backend: StandInBackend) {

@@ -86,6 +86,15 @@ fun UiPermissions.apply(delta: PermissionsDelta): UiPermissions {
 
 fun UiPermissions.toPermissions(): Permissions = Permissions(listOfNotNull(owner) + roles)
 
+/**
+ * Sorts [items] by the key that the query parameter `sortBy` names among [keys] (the given order when it names none),
+ * descending when the parameter `sortType` is `desc`.
+ */
+fun <T> ApplicationCall.sortedAsAsked(items: List<T>, keys: Map<String, (T) -> String>): List<T> {
+    val sorted = keys[request.queryParameters["sortBy"]]?.let { key -> items.sortedBy(key) } ?: items
+    return if (request.queryParameters["sortType"].equals("desc", ignoreCase = true)) sorted.reversed() else sorted
+}
+
 /** Answers a JSON `null`, which the clients read as an absent value. */
 suspend fun ApplicationCall.respondNull() = respondText("null", ContentType.Application.Json, HttpStatusCode.OK)
 
