@@ -5,7 +5,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 enum class EnrichmentQueryCategory {
     DEFAULT,
-    COMPANIES,
     PEOPLE,
     OTHER_SEARCHES,
 }

@@ -13,8 +13,6 @@ data class OperationState<T>(
 ) {
     @Serializable
     enum class Status {
-        STARTED,
-        IN_PROGRESS,
         COMPLETED,
         FAILED,
     }

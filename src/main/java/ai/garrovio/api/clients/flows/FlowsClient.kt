@@ -62,6 +62,9 @@ import io.ktor.http.HttpMethod
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.filterNotNull
 
+/**
+ * Client for the flow API: creates, copies and deletes flows.
+ */
 class FlowsClient(
     private val client: HttpClient,
     internal val garrovioWebsocketClient: GarrovioWebsocketClient

@@ -11,6 +11,7 @@ import ai.garrovio.tools.tools.tryPut
 import ai.garrovio.types.identifiers.NodeId
 import io.github.oshai.kotlinlogging.KotlinLogging
 import io.github.reactivecircus.cache4k.Cache
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.measureTimedValue
 import kotlinx.serialization.cbor.Cbor
@@ -88,7 +89,7 @@ class TableDataClientCacheState {
     data: TableDataRaw,
   ): List<TableColumn> {
     val existingNodeTableColumnCache = tableDataPartialCacheState.get(nodeId)
-      ?: mutableMapOf<TableColumnKeyCache, TableColumn>().also {
+      ?: ConcurrentHashMap<TableColumnKeyCache, TableColumn>().also {
         tableDataPartialCacheState.tryPut(nodeId, it)
       }
 

@@ -28,12 +28,16 @@ class TableDataClientCacheStateTest {
 
     @Test
     fun `columns are decoded, and reused when sent again without data`() = runBlocking {
-        val state = TableDataClientCacheState()
-        val node = NodeId("n")
-        assertEquals(listOf(name, age), state.getColumns(node, data(raw(name), raw(age))))
-        val renamed = FieldInfo("f1", "full name")
-        val again = TableColumnRaw(renamed, ByteArray(0), raw(name).dataHash)
-        assertEquals(listOf(name.withFieldInfo(renamed), age), state.getColumns(node, data(again, raw(age, withData = false))))
+        val wide = List(300) { StringTableColumn(FieldInfo("c$it", "column $it"), listOf("$it", "${it + 1}")) }
+        repeat(200) { run ->
+            val state = TableDataClientCacheState()
+            val node = NodeId("n$run")
+            assertEquals(listOf(name) + wide, state.getColumns(node, data(raw(name), *wide.map { raw(it) }.toTypedArray())))
+            val renamed = FieldInfo("f1", "full name")
+            val again = TableColumnRaw(renamed, ByteArray(0), raw(name).dataHash)
+            val sentAgain = data(again, *wide.map { raw(it, withData = false) }.toTypedArray())
+            assertEquals(listOf(name.withFieldInfo(renamed)) + wide, state.getColumns(node, sentAgain))
+        }
     }
 
     @Test
