@@ -71,7 +71,7 @@ private class ExportedFlow(
 
 fun Route.flowRoutes(backend: StandInBackend) {
     val versions = ConcurrentHashMap<FlowVersionId, FlowVersion>()
-    val activeVersions = ConcurrentHashMap<FlowId, FlowVersionId>()
+    val activeVersions = backend.activeVersions
     val views = ConcurrentHashMap<Pair<FlowId, NodeId>, NodeTableView>()
 
     fun allFlows() = synchronized(backend.flows) { backend.flows.values.toList() }
@@ -95,6 +95,13 @@ fun Route.flowRoutes(backend: StandInBackend) {
         return flow
     }
 
+    fun deleteFlow(flow: StoredFlow) {
+        backend.flows.remove(flow.id)
+        versions.values.removeIf { it.flowId == flow.id }
+        activeVersions.remove(flow.id)
+        views.keys.removeIf { it.first == flow.id }
+    }
+
     /** Applies the changes to [flow] as graph epoch `epoch + 1` and sends them to the subscriptions of the flow. */
     suspend fun applyChanges(flow: StoredFlow, graphChanges: List<TransactionChangeSet>, memoryChanges: List<MemoryChangeSet>) {
         synchronized(flow) {
@@ -114,7 +121,7 @@ fun Route.flowRoutes(backend: StandInBackend) {
     fun StoredFlow.canExportDbt() = nodes.any { it is SourceNode }
 
     fun StoredFlow.descriptor() = FlowDescriptor(
-        id, name, settings.description, createdAt, updatedAt, canExportDbt(), canExportDbt(), permissions.owner, permissions.roles.size, null,
+        id, name, settings.description, createdAt, updatedAt, canExportDbt(), canExportDbt(), permissions.owner, permissions.roles.size, backend.flowJobIdOf(id),
     )
 
     fun StoredFlow.graph(): FlowGraphWithMetaMemory = FlowGraphWithMetaMemory(GraphDeclaration(nodes), GraphMetaMemory(memory), epoch)
@@ -154,7 +161,8 @@ fun Route.flowRoutes(backend: StandInBackend) {
         post("create") {
             val dto = call.receive<CreateFlowDto>()
             val flow = newFlow(if (dto.generateNewNameIfExist) uniqueName(dto.name) else dto.name, dto.nodes)
-            call.respond(CreateFlowResponse(flow.id, flow.nodes.firstOrNull()?.nodeId))
+            val run = if (dto.startJobRunAndDeleteFlowAfter) backend.startRun(flow) { deleteFlow(flow) } else null
+            call.respond(CreateFlowResponse(flow.id, flow.nodes.firstOrNull()?.nodeId, run))
         }
         post("copy/{flowId}") {
             val flow = call.flow() ?: return@post
@@ -163,10 +171,7 @@ fun Route.flowRoutes(backend: StandInBackend) {
         }
         delete("{flowId}") {
             val flow = call.flow() ?: return@delete
-            backend.flows.remove(flow.id)
-            versions.values.removeIf { it.flowId == flow.id }
-            activeVersions.remove(flow.id)
-            views.keys.removeIf { it.first == flow.id }
+            deleteFlow(flow)
             call.respond(flow.id)
         }
         post("{flowId}") {

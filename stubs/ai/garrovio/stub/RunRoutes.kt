@@ -188,6 +188,22 @@ fun Route.runRoutes(backend: StandInBackend) {
         if (run.deleteOnCompletion) runs.remove(run.id)
     }
 
+    /** Starts a run of [flow]'s active version; [onEnd] is called once the run has ended. */
+    suspend fun startRun(flow: StoredFlow, deleteOnCompletion: Boolean, onEnd: suspend () -> Unit = {}): StoredRun {
+        val flowJob = flowJobOf(flow.id.id) ?: createFlowJob(flow, flow.name, flow.permissions.toPermissions())
+        val run = StoredRun(
+            JobRunId("${backend.nextId()}"), flow, flowJob, backend.activeVersions.getValue(flow.id), flow.nodes,
+            backend.now(), deleteOnCompletion,
+        )
+        runs[run.id] = run
+        publish(run)
+        application.launch { try { execute(run) } finally { onEnd() } }
+        return run
+    }
+
+    backend.startRun = { flow, onEnd -> startRun(flow, false, onEnd).descriptor() }
+    backend.flowJobIdOf = { flowJobOf(it.id)?.id }
+
     backend.hub.onSubscribe(SubscribeJobRunStateChangeRequestPayload::class) { payload, _ ->
         runs[payload.jobRunId]?.let { SubscribeJobRunStateChangeResultPayload(it.descriptor()) }
     }
@@ -236,15 +252,7 @@ fun Route.runRoutes(backend: StandInBackend) {
             val dto = call.receive<StartJobRunDTO>()
             val flow = backend.flows[dto.flowId]
                 ?: return@post call.respondNotFound("Flow ${dto.flowId} not found")
-            val flowJob = flowJobOf(flow.id.id) ?: createFlowJob(flow, flow.name, flow.permissions.toPermissions())
-            val run = StoredRun(
-                JobRunId("${backend.nextId()}"), flow, flowJob, FlowVersionId(flow.epoch.toLong()), flow.nodes,
-                backend.now(), dto.deleteOnCompletion,
-            )
-            runs[run.id] = run
-            publish(run)
-            application.launch { execute(run) }
-            call.respond(run.descriptor())
+            call.respond(startRun(flow, dto.deleteOnCompletion).descriptor())
         }
         post("/stop") {
             val id = call.receive<StopJobRunDTO>().jobRunId

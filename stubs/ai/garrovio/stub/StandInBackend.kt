@@ -6,6 +6,7 @@
  */
 package ai.garrovio.stub
 
+import ai.garrovio.api.types.JobRunDescriptor
 import ai.garrovio.core.graph.node.Node
 import ai.garrovio.graph.GraphAndMemoryChangeSet
 import ai.garrovio.types.api.auth.Permissions
@@ -14,6 +15,8 @@ import ai.garrovio.types.api.auth.Role
 import ai.garrovio.types.api.auth.UiPermissions
 import ai.garrovio.types.graph.settings.flow.ExactFlowSettings
 import ai.garrovio.types.identifiers.FlowId
+import ai.garrovio.types.identifiers.FlowJobId
+import ai.garrovio.types.identifiers.FlowVersionId
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.serialization.kotlinx.KotlinxWebsocketSerializationConverter
@@ -57,8 +60,14 @@ class StandInBackend {
 
     val flows: MutableMap<FlowId, StoredFlow> = java.util.Collections.synchronizedMap(LinkedHashMap())
 
-    /** Values of the route groups that other groups read, by name. */
-    val shared = java.util.concurrent.ConcurrentHashMap<String, Any>()
+    /** The active version of each flow. */
+    val activeVersions = java.util.concurrent.ConcurrentHashMap<FlowId, FlowVersionId>()
+
+    /** The id of the flow job of a flow, if it has one; the run routes set it. */
+    var flowJobIdOf: (FlowId) -> FlowJobId? = { null }
+
+    /** Starts a run of a flow as `/runtime/job-run/start` does and calls `onEnd` once it has ended; the run routes set it. */
+    lateinit var startRun: suspend (flow: StoredFlow, onEnd: suspend () -> Unit) -> JobRunDescriptor
 
     fun newPermissions(): UiPermissions = UiPermissions(owner = Role(signedInUserId ?: "anonymous", "OWNER"), roles = emptyList())
 }

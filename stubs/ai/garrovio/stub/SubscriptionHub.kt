@@ -100,8 +100,9 @@ class SubscriptionHub {
                 session.send(GarrovioSubscriptionResult(request, WebsocketServerMessages.WS_CONNECTION_ACK))
 
             WebsocketClientMessages.WS_SUBSCRIBE -> {
-                val subscription = Subscription(session, request)
-                subscriptions.add(subscription)
+                // a request the connection already holds keeps its one subscription, which answers again
+                val subscription = subscriptions.find { it.session == session && it.request == request }
+                    ?: Subscription(session, request).also { subscriptions.add(it) }
                 send(subscription)
             }
 

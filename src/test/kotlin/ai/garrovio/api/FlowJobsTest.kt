@@ -1,6 +1,7 @@
 package ai.garrovio.api
 
 import ai.garrovio.api.clients.FlowJobsClient
+import ai.garrovio.api.clients.flows.FlowsClient
 import ai.garrovio.types.identifiers.FlowId
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -17,6 +18,7 @@ class FlowJobsTest : StandInTest() {
         val id = jobs.create(flowId, "Nightly", "0 0 * * *")
         val other = jobs.create(createFlow("Costs"), "Hourly")
         assertEquals("0 0 * * *", jobs.flowJobByFlowId(flowId.id).jobSchedule)
+        assertEquals(id, FlowsClient(http, websocket).allFlows(null, null).single { it.id == flowId }.flowJobId)
         assertEquals(listOf(id, other), jobs.allFlowJobs("name", "desc").map { it.id })
 
         jobs.setSchedule(id.id, null)

@@ -46,12 +46,17 @@ class FlowLiveUpdatesTest : StandInTest() {
         val flowId = flows.createFlow("Graph").flowId
         val graphChanges = listOf(TransactionChangeSet(listOf(search)))
         val memoryChanges = listOf(MemoryChangeSet("k", "v"))
-        val change = withTimeout(30_000) {
-            flows.flowGraphChangedFlow(flowId).onEach {
-                if (it.epoch == 0) flows.updateFlow(flowId, graphChanges, memoryChanges, 0)
-            }.first { it.epoch == 1 }
+        val received = mutableListOf<GraphAndMemoryChangeSet>()
+        withTimeout(30_000) {
+            flows.flowGraphChangedFlow(flowId).onEach { change ->
+                received += change
+                // the state is answered to the request and to its resubscription when the socket opens; each change comes once
+                if (received.map { it.epoch } == listOf(0, 0)) flows.updateFlow(flowId, graphChanges, memoryChanges, 0)
+                if (received.map { it.epoch } == listOf(0, 0, 1)) flows.updateFlow(flowId, emptyList(), listOf(MemoryChangeSet("k", "w")), 1)
+            }.first { it.epoch == 2 }
         }
-        assertEquals(GraphAndMemoryChangeSet(graphChanges, memoryChanges, 1), change)
+        assertEquals(listOf(0, 0, 1, 2), received.map { it.epoch })
+        assertEquals(GraphAndMemoryChangeSet(graphChanges, memoryChanges, 1), received[2])
     }
 
     @Test

@@ -3,6 +3,7 @@ package ai.garrovio.api
 import ai.garrovio.api.FlowFixtures.peopleImage
 import ai.garrovio.api.FlowFixtures.peopleSource
 import ai.garrovio.api.clients.DesignRunsClient
+import ai.garrovio.api.clients.RuntimeJobRunsClient
 import ai.garrovio.api.clients.flows.FlowsClient
 import ai.garrovio.api.types.CreateFlowParams
 import ai.garrovio.core.graph.dataimage.FileDataImage
@@ -30,6 +31,7 @@ import ai.garrovio.graph.nodes.SourceNode
 import ai.garrovio.types.api.auth.PermissionsDelta
 import ai.garrovio.types.api.auth.Role
 import ai.garrovio.types.graph.DesignRunChangeNodePayload
+import ai.garrovio.types.graph.run.api.JobRunState
 import ai.garrovio.types.graph.settings.flow.ExactFlowSettings
 import ai.garrovio.types.identifiers.DataImageId
 import ai.garrovio.types.identifiers.EnrichmentApiKeyId
@@ -42,7 +44,9 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 
 internal object FlowFixtures {
     /** A data image of a new CSV file of people. */
@@ -86,6 +90,12 @@ class FlowsTest : StandInTest() {
         assertEquals(mapOf("k" to "v"), design.flowGraph(copy).memory.values)
         assertEquals(copy, flows.deleteFlow(copy.id))
         assertTrue(flows.allFlows(null, null).none { it.id == copy })
+
+        val once = flows.createFlow("Once", startJobRun = true)
+        val run = once.jobRunDescriptor!!
+        assertEquals(once.flowId, run.flowId)
+        withTimeout(30_000) { while (flows.allFlows(null, null).any { it.id == once.flowId }) delay(100) }
+        assertEquals(JobRunState.COMPLETED, RuntimeJobRunsClient(http, websocket).getJobRunById(run.id.id)!!.state)
     }
 
     @Test

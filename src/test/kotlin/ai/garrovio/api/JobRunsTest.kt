@@ -1,6 +1,7 @@
 package ai.garrovio.api
 
 import ai.garrovio.api.clients.RuntimeJobRunsClient
+import ai.garrovio.api.clients.flows.FlowsClient
 import ai.garrovio.api.types.GetTableBlockDTO
 import ai.garrovio.core.graph.dataimage.FileDataImage
 import ai.garrovio.core.graph.dataimage.FileLink
@@ -36,6 +37,7 @@ class JobRunsTest : StandInTest() {
         val node = SourceNode(NodeId("people"), "People", 0, 0, emptyList(), image)
         val flowId = createFlow("People", node)
         val run = runs.startJobRun(flowId)
+        assertEquals(FlowsClient(http, websocket).flowVersionDescriptors(flowId.id).single { it.isActive }.flowVersionId, run.flowVersion)
         val done = withTimeout(30_000) {
             while (runs.getJobRunById(run.id.id)!!.state != COMPLETED) delay(100)
             runs.getJobRunById(run.id.id)!!
