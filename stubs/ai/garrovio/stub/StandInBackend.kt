@@ -64,7 +64,7 @@ class StandInBackend {
     val activeVersions = java.util.concurrent.ConcurrentHashMap<FlowId, FlowVersionId>()
 
     /** The id of the flow job of a flow, if it has one; the run routes set it. */
-    var flowJobIdOf: (FlowId) -> FlowJobId? = { null }
+    lateinit var flowJobIdOf: (FlowId) -> FlowJobId?
 
     /** Starts a run of a flow as `/runtime/job-run/start` does and calls `onEnd` once it has ended; the run routes set it. */
     lateinit var startRun: suspend (flow: StoredFlow, onEnd: suspend () -> Unit) -> JobRunDescriptor
