@@ -55,8 +55,10 @@ class FileTransferTest : StandInTest() {
     }
 
     @Test
-    fun `progress is reported only when it grew by more than one percent`() = runBlocking {
+    fun `progress is reported only when it grew by more than one percent, and not without a size`() = runBlocking {
         val calls = mutableListOf<Triple<Int, Long, Long>>()
+        val unknownSize = UpdateProgressState { percent, sent, size -> calls += Triple(percent, sent, size) }
+        listOf(500L, 600L).forEach { unknownSize.updateProgress(it, null) }
         val state = UpdateProgressState { percent, sent, size -> calls += Triple(percent, sent, size) }
         listOf(5L, 20L, 30L, 31L, 1000L).forEach { state.updateProgress(it, 1000) }
         assertEquals(listOf(Triple(2, 20L, 1000L), Triple(3, 31L, 1000L), Triple(100, 1000L, 1000L)), calls)

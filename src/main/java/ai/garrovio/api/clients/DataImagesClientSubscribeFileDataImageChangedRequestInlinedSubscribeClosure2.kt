@@ -17,7 +17,7 @@ class DataImagesClientSubscribeFileDataImageChangedRequestInlinedSubscribeClosur
         collector: FlowCollector<SubscribeFileDataImageChangedResultPayload>,
         result: Throwable?
     ) {
-        if (result?.message != null && result !is CancellationException) {
+        if (result != null && result !is CancellationException) {
             client.errorConsoleLogger.invoke("ShareResultFlow error: $result")
         }
 

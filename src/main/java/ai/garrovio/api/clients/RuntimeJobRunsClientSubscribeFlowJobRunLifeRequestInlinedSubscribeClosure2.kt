@@ -15,7 +15,7 @@ public class RuntimeJobRunsClientSubscribeFlowJobRunLifeRequestInlinedSubscribeC
   private val request: GarrovioWebsocketRequest
 ) : suspend (FlowCollector<SubscribeFlowJobRunLifeResultPayload>, Throwable?) -> Unit {
    public override suspend operator fun invoke(collector: FlowCollector<SubscribeFlowJobRunLifeResultPayload>, result: Throwable?) {
-          if (result?.message != null && result !is CancellationException) {
+          if (result != null && result !is CancellationException) {
             client.errorConsoleLogger.invoke("ShareResultFlow error: $result");
           }
           GarrovioWebsocketClient.logger.info { "Websocket complete subscription: $request" };

@@ -17,7 +17,7 @@ class RuntimeJobRunsClientSubscribeJobRunStateChangeRequestInlinedSubscribeClosu
         collector: FlowCollector<in SubscribeJobRunStateChangeResultPayload>,
         cause: Throwable?,
     ) {
-        if (cause?.message != null && cause !is CancellationException) {
+        if (cause != null && cause !is CancellationException) {
             client.errorConsoleLogger("ShareResultFlow error: $cause")
         }
         GarrovioWebsocketClient.logger.info { "Websocket complete subscription: $message" }

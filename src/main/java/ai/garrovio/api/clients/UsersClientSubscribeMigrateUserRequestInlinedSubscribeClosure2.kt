@@ -20,7 +20,7 @@ public class UsersClientSubscribeMigrateUserRequestInlinedSubscribeClosure2(
         collector: FlowCollector<SubscribeMigrateUserResultPayload>,
         result: Throwable?,
     ) {
-        if (result?.message != null && result !is CancellationException) {
+        if (result != null && result !is CancellationException) {
             client.errorConsoleLogger.invoke("ShareResultFlow error: $result")
         }
 

@@ -19,9 +19,12 @@ class UpdateProgressState(
             onePercent = fullSizeDouble / ONE_HUNDRED_PERCENTS
         }
 
-        // Callback fires only once progress has grown by more than one percent.
+        // Without a known size there is no percent to report.
+        if (fullSize <= 0L) return
+
+        // Callback fires only once progress has grown by more than one percent, and once on completion.
         val readBytes = bytesSentTotal / onePercent
-        if (readBytes > progress + 1) {
+        if (readBytes > progress + 1 || (readBytes >= ONE_HUNDRED_PERCENTS && progress < ONE_HUNDRED_PERCENTS)) {
             progress = readBytes.toInt()
 
             val progress = (bytesSentTotal / fullSizeDouble * ONE_HUNDRED_PERCENTS).toInt()

@@ -20,7 +20,7 @@ class FlowsClientAllNodesChangedFlowInlinedSubscribeClosure2(
         error: Throwable?
     ) {
         // Handle error if present
-        if (error?.message != null && error !is CancellationException) {
+        if (error != null && error !is CancellationException) {
             websocketClient.errorConsoleLogger("ShareResultFlow error: $error")
         }
 

@@ -21,7 +21,7 @@ public class FlowsClientFlowGraphChangedFlowInlinedSubscribeClosure2(
         collector: FlowCollector<SubscribeFlowGraphChangeResultPayload>,
         result: Throwable?,
     ) {
-        result?.message?.let {
+        result?.let {
             if (result !is CancellationException) {
                 client.errorConsoleLogger("ShareResultFlow error: $result")
             }

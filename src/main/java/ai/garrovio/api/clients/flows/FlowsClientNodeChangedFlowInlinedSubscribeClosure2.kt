@@ -22,7 +22,7 @@ internal class FlowsClientNodeChangedFlowInlinedSubscribeClosure2(
     override suspend fun invoke(collector: FlowCollector<SubscribeNodeStateChangeResultPayload>, cause: Throwable?)
     {
         // if error is unknown, log it
-        if (cause?.message != null && cause !is CancellationException) // shouldn't this be a warning?
+        if (cause != null && cause !is CancellationException) // shouldn't this be a warning?
             client.errorConsoleLogger( "ShareResultFlow error: $cause" )
 
         GarrovioWebsocketClient.logger.info { "Websocket complete subscription: $request" }

@@ -23,6 +23,7 @@ import io.ktor.serialization.kotlinx.KotlinxWebsocketSerializationConverter
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readReason
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
@@ -81,7 +82,7 @@ class GarrovioWebsocketClient(
   }
 
   internal var websocketSession: DefaultClientWebSocketSession? = null
-  val currentSubscriptions = mutableSetOf<GarrovioWebsocketRequest>()
+  val currentSubscriptions: MutableSet<GarrovioWebsocketRequest> = ConcurrentHashMap.newKeySet()
   private var isReconnectedFlow: Boolean = false
 
   init {
@@ -113,7 +114,7 @@ class GarrovioWebsocketClient(
   }
 
   internal suspend fun clientConnect() {
-    if (websocketSession == null && websocketSession?.isActive != true) {
+    if (websocketSession == null || websocketSession?.isActive != true) {
       logger.debug { "Websocket client connecting..." }
       try {
         val urlPath = "/app-ws"
@@ -302,7 +303,7 @@ class GarrovioWebsocketClient(
         }
       )
       .onCompletion { throwable ->
-        if (throwable?.message != null && throwable !is CancellationException) {
+        if (throwable != null && throwable !is CancellationException) {
           errorConsoleLogger("ShareResultFlow error: $throwable")
         }
         logger.info {
