@@ -55,8 +55,6 @@ class DriveItemsClient(private val client: HttpClient) {
     suspend fun findRecent(): List<DriveItemInfo> =
             client.get("/api/v1/driveItem/recent").body<List<DriveItemInfo>>()
 
-    // Lookups that fetch a drive item, its preview, and its data image from the API
-    // and decode the response body.
     suspend fun findById(driveItemId: DriveItemId): DriveItemTableData {
         val response = client.get {
             url(
@@ -112,8 +110,6 @@ class DriveItemsClient(private val client: HttpClient) {
         error(e.response.bodyAsText())
       }
 
-    // Requests that create a drive item if it is missing, replace its source, and
-    // record that the sample warning was shown.
     suspend fun createIfNotExists(dto: DriveItemCreateDTO): DriveItemId =
         client.post("/api/v1/driveItem/create-if-not-exists") { setBody(dto) }.body()
 
@@ -177,8 +173,6 @@ class DriveItemsClient(private val client: HttpClient) {
             setBody(permissionsDelta)
         }.execute().body<UiPermissions>()
 
-    // Suspend calls that create a drive item variant and duplicate one,
-    // each posting a DTO and reading back the DriveItemInfo.
     /**
      * Create variant
      */
@@ -195,8 +189,6 @@ class DriveItemsClient(private val client: HttpClient) {
             setBody(dto)
         }.body()
 
-    // Requests that update a variant, delete a variant, and switch the current variant,
-    // each reading back the resulting drive item info.
     suspend fun updateVariant(dto: DriveItemUpdateVariantDTO): DriveItemInfo {
         return client.post("/api/v1/driveItem/variant/update") {
             setBody(dto)
