@@ -10,3 +10,12 @@ import kotlinx.serialization.Serializable
     WS_COMPLETE,
     WS_CONNECTION_KEEP_ALIVE,
 }
+
+/**
+ * Set of messages that end a query definitively.
+ * Receiving one of these messages can be interpreted as the termination of query.
+ * */
+val terminalMessages = setOf(
+WebsocketServerMessages.WS_CONNECTION_ERROR,
+WebsocketServerMessages.WS_COMPLETE,
+)
