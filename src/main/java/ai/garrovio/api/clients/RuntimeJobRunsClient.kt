@@ -1,10 +1,10 @@
 package ai.garrovio.api.clients
 
 import ai.garrovio.api.clients.websocket.GarrovioWebsocketClient
-import ai.garrovio.api.clients.websocket.GarrovioWebsocketClientSubscribeClosure
-import ai.garrovio.api.clients.websocket.GarrovioWebsocketClientSubscribeClosure2
-import ai.garrovio.api.clients.websocket.GarrovioWebsocketClientSubscribeClosure3
-import ai.garrovio.api.clients.websocket.GarrovioWebsocketClientSubscribeInlinedFilterClosure
+import ai.garrovio.api.clients.websocket.GarrovioWebsocketClientSubscribeFilterFlow
+import ai.garrovio.api.clients.websocket.GarrovioWebsocketClientSubscribeInitMessage
+import ai.garrovio.api.clients.websocket.GarrovioWebsocketClientSubscribeStartLog
+import ai.garrovio.api.clients.websocket.GarrovioWebsocketClientSubscribeTask
 import ai.garrovio.api.types.GetTableBlockDTO
 import ai.garrovio.api.types.JobRunDescriptor
 import ai.garrovio.api.types.webscoket.GarrovioWebsocketRequest
@@ -124,17 +124,17 @@ class RuntimeJobRunsClient(
     /** Subscribe to real-time job run state changes for a specific job run */
     fun subscribeJobRunStateChangeRequest(jobRunId: JobRunId): Flow<JobRunDescriptor> {
         val payload: GarrovioWebsocketRequestPayload = SubscribeJobRunStateChangeRequestPayload(jobRunId)
-        GarrovioWebsocketClient.logger.debug(GarrovioWebsocketClientSubscribeClosure(payload))
+        GarrovioWebsocketClient.logger.debug(GarrovioWebsocketClientSubscribeInitMessage(payload))
         val request = GarrovioWebsocketRequest(WebsocketClientMessages.WS_SUBSCRIBE, payload)
 
         garrovioWebsocketClient.coroutineScope.launch(
-            block = GarrovioWebsocketClientSubscribeClosure2(garrovioWebsocketClient, payload, request)
+            block = GarrovioWebsocketClientSubscribeTask(garrovioWebsocketClient, payload, request)
         )
 
         // Shared results narrowed to the responses belonging to this request
-        val responses = GarrovioWebsocketClientSubscribeInlinedFilterClosure(
+        val responses = GarrovioWebsocketClientSubscribeFilterFlow(
             garrovioWebsocketClient.shareResultFlow
-                .onSubscription(GarrovioWebsocketClientSubscribeClosure3(request)),
+                .onSubscription(GarrovioWebsocketClientSubscribeStartLog(request)),
             request
         )
 
@@ -142,10 +142,10 @@ class RuntimeJobRunsClient(
             responses
                 .mapWithTryCatch(
                     GarrovioWebsocketClient.logger,
-                    action = RuntimeJobRunsClientSubscribeJobRunStateChangeRequestInlinedSubscribeClosure()
+                    action = RuntimeJobRunsClientSubscribeJobRunStateChangeRequestPayloadCast()
                 )
                 .onCompletion(
-                    RuntimeJobRunsClientSubscribeJobRunStateChangeRequestInlinedSubscribeClosure2(
+                    RuntimeJobRunsClientSubscribeJobRunStateChangeRequestCompletion(
                         garrovioWebsocketClient,
                         request
                     )
@@ -156,17 +156,17 @@ class RuntimeJobRunsClient(
     /** Subscribe to real-time life cycle changes for a specific flow job */
     fun subscribeFlowJobRunLifeRequest(flowJobId: FlowJobId): Flow<JobRunDescriptor> {
         val payload: GarrovioWebsocketRequestPayload = SubscribeFlowJobRunLifeRequestPayload(flowJobId)
-        GarrovioWebsocketClient.logger.debug(GarrovioWebsocketClientSubscribeClosure(payload))
+        GarrovioWebsocketClient.logger.debug(GarrovioWebsocketClientSubscribeInitMessage(payload))
         val request = GarrovioWebsocketRequest(WebsocketClientMessages.WS_SUBSCRIBE, payload)
 
         garrovioWebsocketClient.coroutineScope.launch(
-            block = GarrovioWebsocketClientSubscribeClosure2(garrovioWebsocketClient, payload, request)
+            block = GarrovioWebsocketClientSubscribeTask(garrovioWebsocketClient, payload, request)
         )
 
         // Shared results narrowed to the responses belonging to this request
-        val responses = GarrovioWebsocketClientSubscribeInlinedFilterClosure(
+        val responses = GarrovioWebsocketClientSubscribeFilterFlow(
             garrovioWebsocketClient.shareResultFlow
-                .onSubscription(GarrovioWebsocketClientSubscribeClosure3(request)),
+                .onSubscription(GarrovioWebsocketClientSubscribeStartLog(request)),
             request
         )
 
@@ -174,10 +174,10 @@ class RuntimeJobRunsClient(
             responses
                 .mapWithTryCatch(
                     GarrovioWebsocketClient.logger,
-                    action = RuntimeJobRunsClientSubscribeFlowJobRunLifeRequestInlinedSubscribeClosure()
+                    action = RuntimeJobRunsClientSubscribeFlowJobRunLifeRequestPayloadCast()
                 )
                 .onCompletion(
-                    RuntimeJobRunsClientSubscribeFlowJobRunLifeRequestInlinedSubscribeClosure2(
+                    RuntimeJobRunsClientSubscribeFlowJobRunLifeRequestCompletion(
                         garrovioWebsocketClient,
                         request
                     )

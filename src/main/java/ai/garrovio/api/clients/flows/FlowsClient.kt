@@ -92,7 +92,7 @@ class FlowsClient(
         return client.request("/api/v1/flow/version-descriptors/$flowId") {
             method = HttpMethod.Get
         }.body<List<FlowVersionDescriptor>>()
-            .sortedWith(FlowsClientFlowVersionDescriptorsInlinedSortedByDescendingClosure<FlowVersionDescriptor>())
+            .sortedWith(FlowsClientFlowVersionDescriptorsDescendingComparator())
 
     }
 

@@ -28,7 +28,7 @@ internal class NodeChangedTableDataCollector(
                                 null
                             } else {
                                 FlowsClient.logger.debug(
-                                    FlowsClientNodeChangedFlowClosure2x1(
+                                    FlowsClientNodeChangedFlowRawDataMessage(
                                         nodeState,
                                     )
                                 )
@@ -37,7 +37,7 @@ internal class NodeChangedTableDataCollector(
                                     try {
                                         client.tableDataClientCacheState.getColumns(nodeId, data)
                                     } catch (e: CachedColumnException) {
-                                        FlowsClient.logger.error(FlowsClientNodeChangedFlowColumnsClosure2x1(e))
+                                        FlowsClient.logger.error(FlowsClientNodeChangedFlowCachedColumnMessage(e))
                                         if (e.retry) {
                                             // Ask the server to reset the cached table data of this node
                                             client.garrovioWebsocketClient.sendRequest(
@@ -52,7 +52,7 @@ internal class NodeChangedTableDataCollector(
                                         }
                                         listOf()
                                     } catch (e: Exception) {
-                                        FlowsClient.logger.error(e, FlowsClientNodeChangedFlowColumnsClosure2x2(e))
+                                        FlowsClient.logger.error(e, FlowsClientNodeChangedFlowColumnsErrorMessage(e))
                                         listOf()
                                     }
 

@@ -100,12 +100,12 @@ class GarrovioWebsocketClient(
     }
   }.onEachIfEnabled(
     condition = logger.isDebugEnabled(),
-    action = GarrovioWebsocketClientAwaitInitializationClosure2()
+    action = GarrovioWebsocketClientAwaitInitializationLog()
   ).onStart {
     emit(websocketSession != null && websocketSession?.isActive == true)
-  }.onCompletion(GarrovioWebsocketClientAwaitInitializationClosure4()).takeWhile {
+  }.onCompletion(GarrovioWebsocketClientAwaitInitializationCompletion()).takeWhile {
     websocketSession == null || websocketSession?.isActive == false
-  }.catch(GarrovioWebsocketClientAwaitInitializationClosure6())
+  }.catch(GarrovioWebsocketClientAwaitInitializationErrorLog())
 
   fun sendRequest(request: GarrovioWebsocketRequest) {
     coroutineScope.launch {
@@ -155,7 +155,7 @@ class GarrovioWebsocketClient(
   private fun resubscribeExistingSubscriptions() {
     if (currentSubscriptions.isNotEmpty()) {
       val subscriptions = currentSubscriptions.toList()
-      coroutineScope.launch(block = GarrovioWebsocketClientResubscribeExistingSubscriptionsClosure(subscriptions = subscriptions, client = this))
+      coroutineScope.launch(block = GarrovioWebsocketClientResubscribeExistingSubscriptionsTask(subscriptions = subscriptions, client = this))
     }
   }
 
@@ -213,7 +213,7 @@ class GarrovioWebsocketClient(
 
   private fun handleWebsocketRequests() {
     logger.debug { "Setup websocket request handler" }
-    MappedRequestFlow(flow(GarrovioWebsocketClientHandleWebsocketRequestsInlinedTransformClosure(shareRequestFlow, this)), this).launchInWithLogException(coroutineScope, logger, "WebsocketAppRequest")
+    MappedRequestFlow(flow(GarrovioWebsocketClientHandleWebsocketRequestsTransform(shareRequestFlow, this)), this).launchInWithLogException(coroutineScope, logger, "WebsocketAppRequest")
   }
 
   private suspend fun handleReceivedFrame(frame: Frame) {
@@ -290,7 +290,7 @@ class GarrovioWebsocketClient(
       sendRequest(subscriptionRequest)
     }
 
-    return GarrovioWebsocketClientSubscribeInlinedFilterClosure(shareResultFlow
+    return GarrovioWebsocketClientSubscribeFilterFlow(shareResultFlow
       .onSubscription {
         logger.debug {
           "Subscription registered: $subscriptionRequest"

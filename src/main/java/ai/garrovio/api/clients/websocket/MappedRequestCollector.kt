@@ -18,11 +18,11 @@ internal class MappedRequestCollector<T>(
                 websocketSession.sendSerialized(request)
             } catch (e: CancellationException) {
                 // Sending was cancelled, so the request is sent again
-                GarrovioWebsocketClient.logger.debug(GarrovioWebsocketClientHandleWebsocketRequestsClosure3x2)
+                GarrovioWebsocketClient.logger.debug(GarrovioWebsocketClientHandleWebsocketRequestsClosedMessage)
                 client.sendRequest(request)
                 Unit
             } catch (e: Exception) {
-                GarrovioWebsocketClient.logger.error(GarrovioWebsocketClientHandleWebsocketRequestsClosure3x3(e))
+                GarrovioWebsocketClient.logger.error(GarrovioWebsocketClientHandleWebsocketRequestsErrorMessage(e))
             }
         })
     }

@@ -1,6 +1,0 @@
-package ai.garrovio.api.clients.flows
-
-internal class FlowsClientNodeChangedFlowColumnsClosure2x1(private val e: CachedColumnException) : () -> Any
-{
-    override fun invoke(): Any = "Cached column was empty, request table data cache reset in server app: ${e.message}"
-}

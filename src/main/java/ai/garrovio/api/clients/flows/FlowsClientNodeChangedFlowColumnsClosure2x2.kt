@@ -1,6 +1,0 @@
-package ai.garrovio.api.clients.flows
-
-internal class FlowsClientNodeChangedFlowColumnsClosure2x2(private val e: Exception) : () -> Any
-{
-    override fun invoke(): Any = "Unknown error while fetching table data columns: ${e.message}"
-}

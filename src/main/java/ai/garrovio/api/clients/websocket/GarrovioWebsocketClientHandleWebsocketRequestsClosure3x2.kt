@@ -1,7 +1,0 @@
-package ai.garrovio.api.clients.websocket
-
-internal object GarrovioWebsocketClientHandleWebsocketRequestsClosure3x2 : () -> Any? {
-    override fun invoke(): Any? {
-        return "Send a message to websocket that has been closed"
-    }
-}

@@ -1,7 +1,0 @@
-package ai.garrovio.api.clients.websocket
-
-import ai.garrovio.api.types.webscoket.GarrovioWebsocketRequest
-
-class GarrovioWebsocketClientSubscribeClosure6x1(private val request: GarrovioWebsocketRequest): () -> Any {
-    override fun invoke(): Any = "Websocket complete subscription: ${request}"
-}
