@@ -11,10 +11,10 @@ import kotlinx.coroutines.flow.FlowCollector
 class RuntimeJobRunsClientSubscribeJobRunStateChangeRequestCompletion(
     private val client: GarrovioWebsocketClient,
     private val message: GarrovioWebsocketRequest,
-) : suspend (FlowCollector<in SubscribeJobRunStateChangeResultPayload>, Throwable?) -> Unit {
+) : suspend (FlowCollector<SubscribeJobRunStateChangeResultPayload>, Throwable?) -> Unit {
 
     override suspend fun invoke(
-        collector: FlowCollector<in SubscribeJobRunStateChangeResultPayload>,
+        collector: FlowCollector<SubscribeJobRunStateChangeResultPayload>,
         cause: Throwable?,
     ) {
         if (cause != null && cause !is CancellationException) {

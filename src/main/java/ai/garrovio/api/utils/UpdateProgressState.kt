@@ -23,9 +23,9 @@ class UpdateProgressState(
         if (fullSize <= 0L) return
 
         // Callback fires only once progress has grown by more than one percent, and once on completion.
-        val readBytes = bytesSentTotal / onePercent
-        if (readBytes > progress + 1 || (readBytes >= ONE_HUNDRED_PERCENTS && progress < ONE_HUNDRED_PERCENTS)) {
-            progress = readBytes.toInt()
+        val readPercent = bytesSentTotal / onePercent
+        if (readPercent > progress + 1 || (readPercent >= ONE_HUNDRED_PERCENTS && progress < ONE_HUNDRED_PERCENTS)) {
+            progress = readPercent.toInt()
 
             val progress = (bytesSentTotal / fullSizeDouble * ONE_HUNDRED_PERCENTS).toInt()
             onPercentUpdate(progress, bytesSentTotal, fullSize)

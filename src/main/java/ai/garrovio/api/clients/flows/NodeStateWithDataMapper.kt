@@ -9,14 +9,14 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Collects the flow, maps to [NodeStateWithData], emits downstream
  */
-internal class NodeStateWithDataMapper<T>(
+internal class NodeStateWithDataMapper(
     private val downstream: FlowCollector<NodeStateWithData>
-) : FlowCollector<T>
+) : FlowCollector<Pair<NodeState, TableData?>>
 {
-    override suspend fun emit(value: T) =
+    override suspend fun emit(value: Pair<NodeState, TableData?>) =
         value.run {
 
-            val (state, data) = value as Pair<NodeState, TableData>
+            val (state, data) = value
             FlowsClient.logger.debug { "${state::class.simpleName}(fetchId=${state.effectiveFetchId}) data unwrapped" }
             NodeStateWithData( state, data )
 

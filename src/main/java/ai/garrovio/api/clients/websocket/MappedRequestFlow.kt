@@ -1,10 +1,11 @@
 package ai.garrovio.api.clients.websocket
 
+import ai.garrovio.api.types.webscoket.GarrovioWebsocketRequest
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class MappedRequestFlow<T>(
-    private val source: Flow<T>,
+internal class MappedRequestFlow(
+    private val source: Flow<GarrovioWebsocketRequest>,
     private val client: GarrovioWebsocketClient
 ) : Flow<Unit> {
 
